@@ -1,0 +1,1 @@
+update t_item set price = {price} where order_id = {orderId}

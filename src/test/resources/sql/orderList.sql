@@ -1,0 +1,1 @@
+select * from t_order where name = '{name}'
