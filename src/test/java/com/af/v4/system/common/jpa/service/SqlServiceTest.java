@@ -40,7 +40,7 @@ class SqlServiceTest {
         assertEquals(1, page.length());
         assertEquals("c", page.getJSONObject(0).getString("name"));
         assertEquals(5, page.getJSONObject(0).getInt("price"));
-        assertTrue(sqlService.query("itemList", params, 2).length() == 2);
+        assertEquals(2, sqlService.query("itemList", params, 2).length());
     }
 
     @Test
@@ -59,7 +59,7 @@ class SqlServiceTest {
     void rawSqlAndConcurrentFullQuery() {
         sqlService.execSQL("big", "drop table if exists t_big");
         sqlService.execSQL("big", "create table t_big as select generate_series(1, 10001) id");
-        assertEquals(10, sqlService.querySQL("big", "select id from t_big order by id", 3, 10).getJSONObject(0).getInt("id") - 11);
+        assertEquals(21, sqlService.querySQL("big", "select id from t_big order by id", 3, 10).getJSONObject(0).getInt("id"));
         JSONArray all = sqlService.querySQL("big", "select id from t_big order by id", -1, -1, 10001, "user", 1);
         assertEquals(10001, all.length());
         assertEquals(10001, all.getJSONObject(10000).getInt("id"));
