@@ -4,6 +4,7 @@ import com.af.v4.system.common.jpa.action.SqlAction;
 import com.af.v4.system.common.jpa.enums.ColumnTypeEnum;
 import com.af.v4.system.common.jpa.utils.Pair;
 
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -51,8 +52,15 @@ public class ClickhouseService {
             return "null";
         }
         return switch (type) {
-            case COL_INTEGER, COL_LONG, COL_DOUBLE, COL_DECIMAL, COL_BOOLEAN -> String.valueOf(value);
-            default -> "'" + String.valueOf(value).replace("'", "''") + "'";
+            case COL_INTEGER, COL_LONG, COL_DOUBLE, COL_DECIMAL -> number(value);
+            case COL_BOOLEAN -> value instanceof Boolean ? value.toString() : number(value);
+            // clickhouse 字符串中的反斜杠为转义符
+            default -> "'" + String.valueOf(value).replace("\\", "\\\\").replace("'", "''") + "'";
         };
+    }
+
+    /** 按数字解析，非数字的文本不进入 SQL **/
+    private static String number(Object value) {
+        return new BigDecimal(String.valueOf(value).trim()).toPlainString();
     }
 }

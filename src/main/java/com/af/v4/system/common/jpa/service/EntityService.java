@@ -502,10 +502,13 @@ public class EntityService {
                         }
                     }
 
-                    buf.delete(buf.length() - 2, buf.length());
-                    buf.insert(0, "UPDATE " + smd.get("tableName") + " SET ");
-                    buf.append(" WHERE ").append(smd.get("idColName")).append(" = ").append(normalizeValue(idValue, idType));
-                    sqlAction.exec("EntityService@doUpdate-child", buf.toString());
+                    // 未提交子类字段时，不更新子表
+                    if (!buf.isEmpty()) {
+                        buf.delete(buf.length() - 2, buf.length());
+                        buf.insert(0, "UPDATE " + smd.get("tableName") + " SET ");
+                        buf.append(" WHERE ").append(smd.get("idColName")).append(" = ").append(normalizeValue(idValue, idType));
+                        sqlAction.exec("EntityService@doUpdate-child", buf.toString());
+                    }
                     HashMap<String, Pair> links = (HashMap<String, Pair>) smd.get("links");
                     HashMap<String, Pair> pLinks = (HashMap<String, Pair>) md.get("links");
                     Iterator<String> itrLink = row.keys();
@@ -860,7 +863,8 @@ public class EntityService {
                 if ("".equals(value)) {
                     return "null";
                 }
-                return String.valueOf(value);
+                // 数值按数字解析，非数字的文本不进入 SQL
+                return new BigDecimal(String.valueOf(value).trim()).toPlainString();
             }
             case COL_BOOLEAN -> {
                 if (dbType == DbType.oracle) {
@@ -1003,7 +1007,11 @@ public class EntityService {
                 }
                 // 收集多对一关系
                 for (String entityName : map.keySet()) {
-                    Map<String, Object> hash = getMetaMapItemByKey(entityName);
+                    Map<String, Object> hash = getMetaMap().get(entityName);
+                    if (hash == null) {
+                        // getMetaData 已跳过的实体
+                        continue;
+                    }
                     ClassMetadata cmd = sessionPool.getSessionFactory().getClassMetadata(entityName);
                     HashMap<String, String> inverses = new HashMap<>(16);
                     hash.put("inverses", inverses);

@@ -16,6 +16,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +29,8 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(rollbackFor = Exception.class)
 public class SqlService {
     private static final Logger LOGGER = LoggerFactory.getLogger(SqlService.class);
+    private static final Pattern SUM_NAME = Pattern.compile("(?U)\\w+");
+    private static final Pattern SUM_EXPRESSION = Pattern.compile("(?U)[\\w.]+(\\s*[-+*/]\\s*[\\w.]+)*");
     private final SqlMapper sqlMapper;
     private final SqlNewTranService sqlNewTranService;
     private final SqlAction sqlAction;
@@ -140,8 +143,12 @@ public class SqlService {
                     JSONObject param = new JSONObject()
                             .put("userList", userList)
                             .put("event", String.valueOf(progressJson));
-                    // 调用远程接口进行广播
-                    logicService.remoteRun("af-system", "sendMessage", String.valueOf(param));
+                    // 调用远程接口进行广播，广播失败不影响查询结果
+                    try {
+                        logicService.remoteRun("af-system", "sendMessage", String.valueOf(param));
+                    } catch (Exception e) {
+                        LOGGER.error("进度广播失败: ", e);
+                    }
                 }
             }, executor));
         }
@@ -156,7 +163,8 @@ public class SqlService {
                     .toList();
         } catch (Exception e) {
             LOGGER.error("查询失败: ", e);
-            results = new ArrayList<>();
+            executor.shutdown();
+            throw e;
         }
         JSONArray allData = new JSONArray();
         // 将每个异步查询的数据，添加到目标结果集里
@@ -208,15 +216,15 @@ public class SqlService {
             if (sums instanceof JSONArray) {
                 JSONArray arraySums = (JSONArray) sums;
                 for (int i = 0; i < arraySums.length(); i++) {
-                    String name = (String) arraySums.get(i);
+                    String name = checkSum((String) arraySums.get(i), SUM_NAME);
                     sql.append("sum(").append(name).append(") ").append(name).append(", ");
                 }
             } else if (sums instanceof JSONObject) {
                 JSONObject objSums = (JSONObject) sums;
                 Iterator<String> keys = objSums.keys();
                 while (keys.hasNext()) {
-                    String name = keys.next();
-                    String value = objSums.getString(name);
+                    String name = checkSum(keys.next(), SUM_NAME);
+                    String value = checkSum(objSums.getString(name), SUM_EXPRESSION);
                     sql.append("sum(").append(value).append(") ").append(name).append(", ");
                 }
             }
@@ -226,6 +234,16 @@ public class SqlService {
             sql.append("count(*) n, 1 placeholder from ( ").append(source, 0, idx).append(") t_");
         }
         return sql.toString();
+    }
+
+    /**
+     * 求和的字段名、表达式拼入 sql，只允许字段、数字及四则运算
+     */
+    private static String checkSum(String text, Pattern pattern) {
+        if (!pattern.matcher(text).matches()) {
+            throw new ServiceException("求和字段不合法：" + text, 400);
+        }
+        return text;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.af.v4.system.common.jpa.service;
 
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.datasource.DynamicDataSource;
-import com.af.v4.system.common.jpa.utils.Condition;
 import com.af.v4.system.common.jpa.utils.Pair;
 
 import java.util.Map;
@@ -98,6 +97,10 @@ class EntityServiceTest {
         String id = entityService.partialSave("t_vip", new JSONObject().put("kind", "vip").put("name", "v").put("level", 3)).getString("id");
         assertEquals("v", entityService.getById("t_person", id).getString("name"));
         assertEquals(3, entityService.getById("t_vip", id).getInt("level"));
+        // 只改父表字段（带鉴别字段）
+        entityService.partialSave("t_person", new JSONObject().put("id", id).put("kind", "vip").put("name", "w"));
+        assertEquals("w", entityService.getById("t_person", id).getString("name"));
+        assertEquals(3, entityService.getById("t_vip", id).getInt("level"));
     }
 
     @Test
@@ -125,7 +128,7 @@ class EntityServiceTest {
 
     @Test
     void clickhouseSaveGoesToClickhouseOnly() {
-        String name = UUID.randomUUID().toString();
+        String name = "C:\\" + UUID.randomUUID() + "\\";
         JSONArray rows = new JSONArray().put(new JSONObject().put("id", 1).put("name", name).put("amount", 5))
                 .put(new JSONObject().put("id", 2).put("name", name).put("amount", 6));
         DynamicDataSource.withDataSource("clickhouse", () -> {
@@ -135,11 +138,12 @@ class EntityServiceTest {
                 throw new IllegalStateException(e);
             }
         });
-        Condition byName = EntityService.getCondition().eq("name", name);
-        JSONArray saved = DynamicDataSource.withDataSource("clickhouse", () -> entityService.getByCondition("t_event", byName, "id"));
+        JSONArray saved = DynamicDataSource.withDataSource("clickhouse",
+                () -> entityService.getByCondition("t_event", EntityService.getCondition().eq("name", name), "id"));
         assertEquals(2, saved.length());
         assertEquals(6, saved.getJSONObject(1).getInt("amount"));
-        assertEquals(0, entityService.getByCondition("t_event", byName).length());
+        assertEquals(name, saved.getJSONObject(1).getString("name"));
+        assertEquals(0, entityService.getByCondition("t_event", EntityService.getCondition().eq("name", name)).length());
     }
 
     @Test

@@ -63,6 +63,7 @@ class SqlServiceTest {
         JSONArray all = sqlService.querySQL("big", "select id from t_big order by id", -1, -1, 10001, "user", 1);
         assertEquals(10001, all.length());
         assertEquals(10001, all.getJSONObject(10000).getInt("id"));
+        assertThrows(RuntimeException.class, () -> sqlService.querySQL("big", "select id from t_none", -1, -1, 1, "user", 1));
     }
 
     @Test
