@@ -29,7 +29,7 @@ public class MyClickHouseDialect extends org.hibernate.dialect.MySQLDialect {
     //修改ENGINE=MergeTree
     @Override
     public String getTableTypeString() {
-        return String.format(" %s = MergeTree", "ENGINE");
+        return " ENGINE = MergeTree";
     }
 
 }
