@@ -35,7 +35,7 @@ public class SqlService {
     private final SqlNewTranService sqlNewTranService;
     private final SqlAction sqlAction;
     private final ApplicationUtils applicationUtils;
-    private LogicService logicService;
+    private final LogicService logicService;
 
     public SqlService(SqlMapper sqlMapper, SqlNewTranService sqlNewTranService, SqlAction sqlAction, ApplicationUtils applicationUtils,LogicService logicService) {
         this.sqlMapper = sqlMapper;
@@ -125,7 +125,7 @@ public class SqlService {
             futures.add(CompletableFuture.supplyAsync(() -> {
                 try {
                     // 使用DynamicDataSource.withDataSource()设置数据源，并调用sqlNewTranService.action()方法进行查询
-                    return (JSONArray) DynamicDataSource.withDataSource(dataSource, () ->
+                    return DynamicDataSource.withDataSource(dataSource, () ->
                             sqlNewTranService.action(name, sql, pageNo, pageSize)
                     );
                 } finally {
