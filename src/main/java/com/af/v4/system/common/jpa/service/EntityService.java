@@ -682,7 +682,6 @@ public class EntityService {
         if (md.containsKey("subclasses")) {
             Map<String, SubClasses> subclasses = (LinkedHashMap<String, SubClasses>) md.get("subclasses");
 
-            outerLoop:
             // loop for subclasses
             for (String sentity : subclasses.keySet()) {
                 SubClasses p = subclasses.get(sentity);
@@ -777,7 +776,7 @@ public class EntityService {
                         }
                     }
 
-                    break outerLoop;
+                    break;
                 }
             }
         }
